@@ -68,20 +68,20 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
 
     //后置摄像头 传感器方向90度
     protected void backOrientation() {
-        ORIENTATIONS.clear();
-        ORIENTATIONS.append(Surface.ROTATION_0, 90);
-        ORIENTATIONS.append(Surface.ROTATION_90, 0);
-        ORIENTATIONS.append(Surface.ROTATION_180, 270);
-        ORIENTATIONS.append(Surface.ROTATION_270, 180);
+        setOrientations(90, 0, 270, 180);
     }
 
     //前置摄像头 传感器方向270度
     protected void frontOrientation() {
+        setOrientations(270, 0, 90, 180);
+    }
+
+    //依次为 Surface.ROTATION_0 到 ROTATION_270 对应的角度
+    private void setOrientations(int... degrees) {
         ORIENTATIONS.clear();
-        ORIENTATIONS.append(Surface.ROTATION_0, 270);
-        ORIENTATIONS.append(Surface.ROTATION_90, 0);
-        ORIENTATIONS.append(Surface.ROTATION_180, 90);
-        ORIENTATIONS.append(Surface.ROTATION_270, 180);
+        for (int rotation = Surface.ROTATION_0; rotation <= Surface.ROTATION_270; rotation++) {
+            ORIENTATIONS.append(rotation, degrees[rotation]);
+        }
     }
 
     //回传事件

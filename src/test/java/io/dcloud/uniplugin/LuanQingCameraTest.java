@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,16 +89,16 @@ public class LuanQingCameraTest {
         host.open(new JSONObject("{}"));
         LuanQingCamera camera = (LuanQingCamera) host.component;
 
-        assertEquals(3, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions.length);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(3, asked.requestedPermissions.length);
         assertEquals(2003, last("receiveInfo").params().get("code"));
         assertEquals("未授予摄像头|录制录音|文件读写权限", last("receiveInfo").params().get("msg"));
         assertEquals(2, SharedData.getParam(host.activity, Manifest.permission.CAMERA, 0));
         assertNull(ReflectionHelpers.getField(camera, "mCameraDevice"));
 
-        ReflectionHelpers.setField(shadowOf(host.activity), "lastRequestedPermission", null);
         host.events.clear();
         host.call("checkPermission", null);
-        assertNull(shadowOf(host.activity).getLastRequestedPermission());
+        assertSame(asked, shadowOf(host.activity).getLastRequestedPermission());
         assertEquals(List.of("receiveInfo", "receiveInfo", "receiveInfo"), types());
         assertEquals("缺少摄像头相机权限", host.events.get(0).params().get("msg"));
         assertEquals(2003, host.events.get(0).params().get("code"));
