@@ -1,10 +1,12 @@
 /*
  * Device stand-in: a capture session. A still capture puts a plain generated JPEG frame of each
  * target ImageReader's size into that reader, then reports onCaptureCompleted, on the main looper.
+ * A repeating request marks its targets as streamed, so a recorder knows that frames reached it.
  */
 package device;
 
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -19,6 +21,9 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CaptureSessionStandIn extends ShadowCameraCaptureSessionImpl {
@@ -26,7 +31,21 @@ public class CaptureSessionStandIn extends ShadowCameraCaptureSessionImpl {
     /** The colour of the generated frame: a dull sky, so that white text shows on it. */
     public static final int FRAME_COLOR = 0xFF3A5A78;
 
+    private static final Set<Surface> STREAMED = Collections.newSetFromMap(new WeakHashMap<>());
+
     @RealObject private CameraCaptureSessionImpl session;
+
+    static boolean streamed(Surface surface) {
+        return STREAMED.contains(surface);
+    }
+
+    @Implementation
+    @Override
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+            throws CameraAccessException {
+        STREAMED.addAll(request.getTargets());
+        return super.setRepeatingRequest(request, callback, handler);
+    }
 
     @Implementation
     @Override

@@ -160,7 +160,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // The camera is released while the surface is gone, e.g. in the background; surfaceCreated
+        // opens it again through checkPermission.
+        if (mCameraDevice != null) {
+            mCameraDevice.close();
+            mCameraDevice = null;
+        }
     }
 
     /**
@@ -224,6 +229,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 @Override
                 public void onError(String message) {
                     UniLogUtils.e("水印添加异常："+message);
+                    backInfo("水印添加异常："+message);
                 }
             });
         } catch (IOException e) {
@@ -266,7 +272,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
             //2. 获取摄像头信息
             try {
-                characteristics = mCameraManager.getCameraCharacteristics(isDefaultBackCamera?BACKId:FRONTId);
+                characteristics = mCameraManager.getCameraCharacteristics(isDefaultBackCamera?FRONTId:BACKId);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -288,11 +294,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 }
             }
             int imageWidth = 4000 ;
-            // The capture height follows the chosen ratio. With ratio 0.75 the reader is 4000 x
-            // 5333.
-            int imageHeight = (int) (imageWidth/ratio);
+            // The capture height follows the chosen ratio, in the sensor's landscape orientation. With
+            // ratio 0.75 the reader is 4000 x 3000.
+            int imageHeight = (int) (imageWidth*ratio);
             // JPEG with a single slot. saveImage2Sdcard is called for every image and must close
             // it.
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
             mImageReader = ImageReader.newInstance(imageWidth,imageHeight, ImageFormat.JPEG, 1);
             //配置一个监听，监听拍照的reader
             mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -720,7 +729,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             mMediaRecorder.reset();
         }
         int bitRate = 10368000; //默认是高配
-        resolutionRatio="L";
+        if (resolutionRatio == null) resolutionRatio="L";
         switch (resolutionRatio) {
             case "XS":     //极差
                 bitRate = 1536000;
@@ -750,7 +759,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);    //设置编码格式
         mMediaRecorder.setVideoEncodingBitRate(bitRate);
         mMediaRecorder.setVideoFrameRate(30);   //帧率默认30
-        Size vSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?BACKId:FRONTId);
+        Size vSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?FRONTId:BACKId);
         mMediaRecorder.setVideoSize(vSize.getWidth(), vSize.getHeight());
         UniLogUtils.e("屏幕的宽度："+UniViewUtils.getScreenWidth(mUniSDKInstance.getContext())+"  屏幕的高度："+UniViewUtils.getScreenHeight(mUniSDKInstance.getContext()));
         // The context is cast to Activity without a check here, unlike in takePhoto.
@@ -767,6 +776,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         } catch (IOException e) {
             e.printStackTrace();
             UniLogUtils.e("准备录像 出现异常"+e.toString());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
     //配置信息，关闭摄像头预览，配置MR
@@ -786,8 +797,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         // With VideoSource.SURFACE, MediaRecorder.getSurface() is valid only after prepare(), so
         // the recorder must be configured and prepared before its surface is read just below.
+        // configMediaRecorder2 leaves it null when prepare() fails.
         configMediaRecorder2();
         UniLogUtils.e("准备录像 配置完成"+(mMediaRecorder == null));
+        if (mMediaRecorder == null) {
+            // prepare() failed; the preview comes back without recording.
+            startPreview();
+            return;
+        }
         //MR的surface
         final Surface recordSurface = mMediaRecorder.getSurface();
         try {
@@ -795,15 +812,15 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // request, so every frame goes to the screen and to the file.
             mPreviewCaptureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             //自动聚焦
-            mPreviewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            mPreviewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
             mPreviewCaptureRequestBuilder.addTarget(mHolder.getSurface());
             mPreviewCaptureRequestBuilder.addTarget(recordSurface);
             //由于是两个surface，因此切换时 是 addTarget(surface) + setRepeatingRequest
             mCameraDevice.createCaptureSession(Arrays.asList(mHolder.getSurface(),recordSurface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    // This session replaces the preview session. takePhoto and destroyCamera then
-                    // act on the recording session.
+                    // This session replaces the preview session. destroyCamera then acts on the
+                    // recording session; takePhoto waits until stopRecord.
                     mCameraCaptureSession = session;    //这个session是负责录像大管家，holder,builder都是从session中分离出来的
                     try {
                         //下面虽是个预览请求，但是builder是这个MR的builder
@@ -886,8 +903,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         configureCamera();  //配置摄像头
         // The id held in FRONTId ("0") is opened when isDefaultBackCamera is true, matching
-        // openBack, which switches to "0".
-        openCamera(isDefaultBackCamera?FRONTId:BACKId);        //打开摄像头
+        // openBack, which switches to "0". switchCamera closes a device that is still open first.
+        switchCamera(isDefaultBackCamera?FRONTId:BACKId);        //打开摄像头
     }
 
     @UniJSMethod
@@ -901,7 +918,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             List<PermissionEntity> permission = new ArrayList<>() ;
             permission.add(new PermissionEntity(Manifest.permission.CAMERA,"摄像头相机权限"));
             permission.add(new PermissionEntity(Manifest.permission.RECORD_AUDIO,"录音录制权限"));
-            permission.add(new PermissionEntity(Manifest.permission.WRITE_EXTERNAL_STORAGE,"文件读写权限"));
+            // Storage is needed only below Q, where photos and videos are written straight into DCIM.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                permission.add(new PermissionEntity(Manifest.permission.WRITE_EXTERNAL_STORAGE,"文件读写权限"));
+            }
             UniLogUtils.e("开始检查权限："+2);
             boolean isAllPermission = true ;
             for (PermissionEntity permissionEntity:permission){
@@ -914,8 +934,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 }
                 //0：未申请过 1：已授权 2：已拒绝
                 int status = (int) SharedData.getParam(mUniSDKInstance.getContext(),permissionEntity.getPermissionName(),0);
-                // Only never-requested permissions (status 0) are requested. Status 2 is only
-                // reported with code 2003 and is not requested again here.
+                // Never-requested permissions (status 0) are requested. Refused ones (status 2) are
+                // reported with code 2003 and requested again.
                 if (status == 0){
                     //未申请过 需要申请
                     requestPermission.add(permissionEntity.getPermissionName());
@@ -924,6 +944,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     //已经拒绝授予权限
                     isAllPermission = false ;
                     backData("receiveInfo", 2003, "缺少"+permissionEntity.getDescribe());
+                    requestPermission.add(permissionEntity.getPermissionName());
                 }
             }
             //全部权限都已经授予
@@ -944,8 +965,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                                 }
                                 @Override
                                 public void noPermission(List<String> denied, boolean quick) {
-                                    // Denied permissions are stored as 2, which keeps later checks
-                                    // from requesting them again.
+                                    // Denied permissions are stored as 2 and reported by later
+                                    // checks before they are requested again.
                                     for (String permission:denied){
                                         SharedData.setParam(mUniSDKInstance.getContext(),permission,2);
                                     }
@@ -1000,7 +1021,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @UniJSMethod
     public void takePhoto(){
         UniLogUtils.e("准备开始拍照");
-        if (mCameraDevice == null)
+        // While recording, the session has no ImageReader surface (mMediaRecorder is set from
+        // startRecord until stopRecord).
+        if (mCameraDevice == null || mMediaRecorder != null)
             return;
         try {
             imageFileName = "sample_"+System.currentTimeMillis();
@@ -1026,8 +1049,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             //停止预览
             mCameraCaptureSession.stopRepeating();
 
-            // On completion, startPreview builds a new session to resume the preview. On failure,
-            // only takePhotoFail is reported and the repeating preview stays stopped.
+            // On completion or failure, startPreview builds a new session to resume the preview.
             CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
@@ -1042,6 +1064,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     super.onCaptureFailed(session, request, failure);
                     UniLogUtils.e("拍照失败：");
                     backData("takePhotoFail",2001,"拍照操作失败");
+                    startPreview();
                 }
             };
             UniLogUtils.e("开始拍照");
@@ -1101,7 +1124,17 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
             // stop() finalises the file, so it must run before the file is copied, scanned or
             // watermarked. After release the recorder cannot be reused, hence the null.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no frame has reached the recorder yet; the file holds no video.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                new File(videoSavePath + videoFileName).delete();
+                backInfo("录像失败，没有录到视频");
+                initCameraOption();
+                return;
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -1146,12 +1179,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 UniLogUtils.e("视频文件保存失败");
                 return;
             }
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(uri);
-                FileInputStream inputStream = new FileInputStream(vFile);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri);
+                 FileInputStream inputStream = new FileInputStream(vFile)) {
                 FileUtils.copy(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
                 backData("onVideoSaveSuccess",200,"视频保存成功！");
                 // The merge runs on the cached source file, not on the MediaStore copy.
                 mergeWaterMark4Video(videoSavePath + videoFileName);
@@ -1197,8 +1227,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     @UniJSMethod
     public void addWaterText(Map<String,Object> option){
-        UniLogUtils.e("水印文字："+option.get("time")+"  "+option.get("logo"));
         if (option != null){
+            UniLogUtils.e("水印文字："+option.get("time")+"  "+option.get("logo"));
             // Mode 0 stores text fields drawn onto photos. Any other mode adds a draggable
             // WaterMark view to the layout, which is later rendered into video overlays.
             int mode = CalcUtil.getMapIntValue(option,"mode",0);
@@ -1310,7 +1340,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             if (Build.VERSION.SDK_INT >= 24) {
                 mMediaRecorder.pause();
             }
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
@@ -1335,7 +1369,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         destroyCamera() ;
         destroyMediaRecord() ;
         if (mHolder != null){
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         }
         if (ORIENTATIONS != null){
             ORIENTATIONS.clear();

@@ -3,8 +3,10 @@ package io.dcloud.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -35,6 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import device.CaptureSessionStandIn;
+import device.MediaRecorderStandIn;
 import host.ExampleHost;
 import io.dcloud.uniplugin.util.CalcUtil;
 import io.dcloud.uniplugin.util.SharedData;
@@ -79,18 +84,19 @@ public class LuanQingCameraTest {
         CameraDevice device = ReflectionHelpers.getField(camera, "mCameraDevice");
         assertEquals("0", device.getId());
         assertNotNull(ReflectionHelpers.getField(camera, "mCameraCaptureSession"));
-        // 320 px wide in 470: 1280x960 is the first preview size that fits, so the reader is 4000 x 4000/0.75.
+        // 320 px wide in 470: 1280x960 is the first preview size that fits, so the reader takes the camera's 4000x3000.
         assertEquals(0.75, camera.ratio, 1e-9);
-        assertEquals(5333, ((android.media.ImageReader) ReflectionHelpers.getField(camera, "mImageReader")).getHeight());
+        assertEquals(3000, ((android.media.ImageReader) ReflectionHelpers.getField(camera, "mImageReader")).getHeight());
     }
 
     @Test
-    public void refusedPermissionsAreStoredAndNotAskedForAgain() throws Exception {
+    public void refusedPermissionsAreReportedAndAskedForAgainWithoutStorage() throws Exception {
         host.open(new JSONObject("{}"));
         LuanQingCamera camera = (LuanQingCamera) host.component;
 
         ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
-        assertEquals(3, asked.requestedPermissions.length);
+        // Storage is asked for only below Q.
+        assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), List.of(asked.requestedPermissions));
         assertEquals(2003, last("receiveInfo").params().get("code"));
         assertEquals("未授予摄像头|录制录音|文件读写权限", last("receiveInfo").params().get("msg"));
         assertEquals(2, SharedData.getParam(host.activity, Manifest.permission.CAMERA, 0));
@@ -98,10 +104,14 @@ public class LuanQingCameraTest {
 
         host.events.clear();
         host.call("checkPermission", null);
-        assertSame(asked, shadowOf(host.activity).getLastRequestedPermission());
+        assertNotSame(asked, shadowOf(host.activity).getLastRequestedPermission());
         assertEquals(List.of("receiveInfo", "receiveInfo", "receiveInfo"), types());
         assertEquals("缺少摄像头相机权限", host.events.get(0).params().get("msg"));
         assertEquals(2003, host.events.get(0).params().get("code"));
+
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.call("checkPermission", null);
+        assertNotNull(ReflectionHelpers.getField(camera, "mCameraDevice"));
     }
 
     @Test
@@ -116,15 +126,16 @@ public class LuanQingCameraTest {
         File[] photos = host.activity.getExternalFilesDir("img").listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().endsWith(".jpg"));
+        // The landscape 4000x3000 frame is turned upright.
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
-        assertEquals(4000, photo.getWidth());
-        assertEquals(5333, photo.getHeight());
-        assertTrue(near(CaptureSessionStandIn.FRAME_COLOR, photo.getPixel(2000, 100)));
-        int[] bottom = new int[4000 * 400];
-        photo.getPixels(bottom, 0, 4000, 0, 5333 - 400, 4000, 400);
-        assertTrue("text", count(bottom, Color.WHITE, 0, 2000) > 500);
-        assertTrue("bar", count(bottom, 0xFFCE3D3A, 0, 2000) > 100);
-        assertTrue("logo image", count(bottom, 0xFFF58A1F, 2000, 4000) > 1000);
+        assertEquals(3000, photo.getWidth());
+        assertEquals(4000, photo.getHeight());
+        assertTrue(near(CaptureSessionStandIn.FRAME_COLOR, photo.getPixel(1500, 100)));
+        int[] bottom = new int[3000 * 400];
+        photo.getPixels(bottom, 0, 3000, 0, 4000 - 400, 3000, 400);
+        assertTrue("text", count(bottom, Color.WHITE, 0, 1500) > 500);
+        assertTrue("bar", count(bottom, 0xFFCE3D3A, 0, 1500) > 100);
+        assertTrue("logo image", count(bottom, 0xFFF58A1F, 1500, 3000) > 1000);
     }
 
     @Test
@@ -138,7 +149,7 @@ public class LuanQingCameraTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertEquals(0, host.activity.getExternalFilesDir("img").listFiles().length);
-        assertEquals(4000, BitmapFactory.decodeFile(camera.imageSavePath).getWidth());
+        assertEquals(3000, BitmapFactory.decodeFile(camera.imageSavePath).getWidth());
     }
 
     private static boolean near(int expected, int actual) {
@@ -149,7 +160,7 @@ public class LuanQingCameraTest {
     private static int count(int[] pixels, int color, int fromX, int toX) {
         int n = 0;
         for (int i = 0; i < pixels.length; i++) {
-            int x = i % 4000;
+            int x = i % 3000;
             if (x >= fromX && x < toX && near(color, pixels[i])) n++;
         }
         return n;
@@ -218,9 +229,15 @@ public class LuanQingCameraTest {
 
     @Test
     public void recordingSavesTheVideoAndMergesTheWatermarkIntoIt() throws Exception {
-        open("{defaultCamera: '0', isSaveVideo2Album: '0'}");
+        LuanQingCamera camera = open("{defaultCamera: '0', resolutionRatio: 'M', isSaveVideo2Album: '0'}");
         call("addWaterText", "{mode: 1, tag: '现场', tagSize: 'm', x: 40, y: 60}");
         call("startRecord", null);
+        MediaRecorderStandIn recorder = Shadow.extract(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+        assertEquals(4608000, recorder.getVideoEncodingBitRate());
+        // No still capture while recording: the recording session has no ImageReader.
+        Object recording = ReflectionHelpers.getField(camera, "mCameraCaptureSession");
+        call("takePhoto", null);
+        assertSame(recording, ReflectionHelpers.getField(camera, "mCameraCaptureSession"));
         call("stopRecord", "{logoText: '工程巡检', logoSize: 36}");
 
         List<String> types = types();
@@ -250,6 +267,29 @@ public class LuanQingCameraTest {
     }
 
     @Test
+    public void aRecordingThatFailsIsNotSavedAndThePreviewComesBack() throws Exception {
+        LuanQingCamera camera = open("{defaultCamera: '0', isSaveVideo2Album: '0'}");
+        // Stopped before the recording session delivered a frame.
+        camera.startRecord();
+        camera.stopRecord(null);
+        host.settle();
+        assertEquals("录像失败，没有录到视频", last("receiveInfo").params().get("msg"));
+        assertFalse(types().contains("recordSuccess"));
+        assertEquals(0, host.activity.getExternalFilesDir("video").listFiles().length);
+        assertNotNull(ReflectionHelpers.getField(camera, "mCameraCaptureSession"));
+
+        // The output file cannot be opened, so prepare() fails.
+        File folder = host.activity.getExternalFilesDir("video");
+        assertTrue(folder.delete() && folder.createNewFile());
+        host.events.clear();
+        call("startRecord", null);
+        assertFalse(types().contains("recordStart"));
+        assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+        call("takePhoto", null);
+        assertTrue(types().contains("takePhotoSuccess"));
+    }
+
+    @Test
     public void camerasSwitchRestartAndRelease() throws Exception {
         LuanQingCamera camera = open("{defaultCamera: '0'}");
         call("openFront", null);
@@ -259,15 +299,27 @@ public class LuanQingCameraTest {
         assertEquals("0", ((CameraDevice) ReflectionHelpers.getField(camera, "mCameraDevice")).getId());
         assertEquals(90, camera.ORIENTATIONS.get(Surface.ROTATION_0));
 
+        // With the front camera gone, the back camera "0" is read and opened; the device before is closed.
+        shadowOf(host.activity.getSystemService(CameraManager.class)).removeCamera("1");
+        CameraDevice before = ReflectionHelpers.getField(camera, "mCameraDevice");
         host.events.clear();
         call("restartPreview", null);
         assertEquals(List.of("receiveRatio"), types());
         assertNotNull(ReflectionHelpers.getField(camera, "mCameraCaptureSession"));
+        assertThrows(IllegalStateException.class, () -> before.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+
+        // Going to the background closes the camera; coming back opens it again.
+        ShadowSurfaceView surfaceView = shadowOf((android.view.SurfaceView) ((FrameLayout) camera.getHostView()).getChildAt(0));
+        CameraDevice open = ReflectionHelpers.getField(camera, "mCameraDevice");
+        camera.surfaceDestroyed(surfaceView.getFakeSurfaceHolder());
+        assertThrows(IllegalStateException.class, () -> open.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        camera.surfaceCreated(surfaceView.getFakeSurfaceHolder());
+        host.settle();
+        assertEquals("0", ((CameraDevice) ReflectionHelpers.getField(camera, "mCameraDevice")).getId());
 
         call("destroyCamera", null);
         assertNull(ReflectionHelpers.getField(camera, "mCameraDevice"));
         assertNull(ReflectionHelpers.getField(camera, "mCameraCaptureSession"));
-        ShadowSurfaceView surfaceView = shadowOf((android.view.SurfaceView) ((FrameLayout) camera.getHostView()).getChildAt(0));
         assertFalse(surfaceView.getFakeSurfaceHolder().getCallbacks().contains(camera));
 
         camera.onActivityDestroy();
