@@ -96,8 +96,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     private MediaRecorder mMediaRecorder;   //媒体录制
 
     private SurfaceHolder mHolder;  //视图的保持者
-    private String FRONTId;     //id为"0"的摄像头
-    private String BACKId;      //id为"1"的摄像头
+    private String backCameraId;    //id为"0"的摄像头
+    private String frontCameraId;   //id为"1"的摄像头
     private boolean isDefaultBackCamera = true;
     private WaterMarkLayout waterMarkLayout;    //加水印的视图
 
@@ -265,14 +265,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             for (String id : cameras) {
                 //遍历当前摄像头，记录id为"0"和"1"的摄像头
                 if (id.equals("0"))
-                    FRONTId = id;
+                    backCameraId = id;
                 else if (id.equals("1"))
-                    BACKId = id;
+                    frontCameraId = id;
             }
 
             //2. 获取摄像头信息
             try {
-                characteristics = mCameraManager.getCameraCharacteristics(isDefaultBackCamera?FRONTId:BACKId);
+                characteristics = mCameraManager.getCameraCharacteristics(isDefaultBackCamera?backCameraId:frontCameraId);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -759,7 +759,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);    //设置编码格式
         mMediaRecorder.setVideoEncodingBitRate(bitRate);
         mMediaRecorder.setVideoFrameRate(30);   //帧率默认30
-        Size vSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?FRONTId:BACKId);
+        Size vSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?backCameraId:frontCameraId);
         mMediaRecorder.setVideoSize(vSize.getWidth(), vSize.getHeight());
         UniLogUtils.e("屏幕的宽度："+UniViewUtils.getScreenWidth(mUniSDKInstance.getContext())+"  屏幕的高度："+UniViewUtils.getScreenHeight(mUniSDKInstance.getContext()));
         // The context is cast to Activity without a check here, unlike in takePhoto.
@@ -902,9 +902,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             frontOrientation();
         }
         configureCamera();  //配置摄像头
-        // The id held in FRONTId ("0") is opened when isDefaultBackCamera is true, matching
-        // openBack, which switches to "0". switchCamera closes a device that is still open first.
-        switchCamera(isDefaultBackCamera?FRONTId:BACKId);        //打开摄像头
+        // The back camera ("0") is opened when isDefaultBackCamera is true, as openBack does.
+        // switchCamera closes a device that is still open first.
+        switchCamera(isDefaultBackCamera?backCameraId:frontCameraId);        //打开摄像头
     }
 
     @UniJSMethod
