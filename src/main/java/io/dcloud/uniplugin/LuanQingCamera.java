@@ -194,14 +194,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // Both names are fixed, so each merge overwrites the previous overlay image and output
             // video in the app's "qsy" directory.
             String imgPath = mUniSDKInstance.getContext().getExternalFilesDir("qsy") + File.separator + "qsy_aw_tv.png";
-            String videoPath1 = mUniSDKInstance.getContext().getExternalFilesDir("qsy") + File.separator + "qsy_aw_tv.mp4";
+            String mergedVideoPath = mUniSDKInstance.getContext().getExternalFilesDir("qsy") + File.separator + "qsy_aw_tv.mp4";
             fos = new FileOutputStream(imgPath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
 
             // FFmpeg reads the overlay from the PNG path written above, not from the bitmaps
             // recycled in the finally block.
-            String cmd = FFmpegUtil.addWaterMark(videoPath, imgPath, "overlay=0:0",videoPath1);
+            String cmd = FFmpegUtil.addWaterMark(videoPath, imgPath, "overlay=0:0",mergedVideoPath);
 
             FFmpegUtil.runCommand(cmd, new RxFFmpegSubscriber() {
                 @Override
@@ -446,10 +446,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             //水印时间
             int timeBottomY =(int)(finalBitmap.getHeight() - addressHeight - remarkHeight - timeBottom );
             if(waterTextTime != null && waterTextTime.length() > 0) {
-                Rect rect3 = new Rect();
-                paint.getTextBounds(waterTextTime,0,waterTextTime.length(),rect3);
-                timeTextHeight = rect3.height();
-                timeWidth = rect3.width();
+                Rect timeRect = new Rect();
+                paint.getTextBounds(waterTextTime,0,waterTextTime.length(),timeRect);
+                timeTextHeight = timeRect.height();
+                timeWidth = timeRect.width();
                 canvas.drawText(waterTextTime,marginLeft,timeBottomY,paint);
             }
 
@@ -506,10 +506,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 int height = waterTextLogoBitmap.getHeight();
                 float newWidth = 100; // 新的宽度
                 float newHeight = 100; // 新的高度
-                Matrix matrix1 = new Matrix();
+                Matrix logoMatrix = new Matrix();
                 // The image is scaled to 100 x 100 px regardless of its aspect ratio.
-                matrix1.postScale(newWidth / width, newHeight / height);
-                Bitmap logoImg = Bitmap.createBitmap(waterTextLogoBitmap,0,0,width,height,matrix1,true);
+                logoMatrix.postScale(newWidth / width, newHeight / height);
+                Bitmap logoImg = Bitmap.createBitmap(waterTextLogoBitmap,0,0,width,height,logoMatrix,true);
                 waterTextLogoBitmap.recycle();
                 // The image logo is stacked above room for two text lines (2 * (timeHeight + 5)),
                 // plus its own 100 px height, 16 px and logoSpace.
@@ -700,7 +700,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     /**
      * 视频资源暂存到沙盒中最终经合并压缩后存入公有共享目录中
      */
-    private void configMediaRecorder2() {
+    private void configMediaRecorder() {
         //配置root videoRootDir
         videoFileName= "/video_" + System.currentTimeMillis() + ".mp4";
         // When saving to the album on Android Q and later, recording goes to the app cache
@@ -718,9 +718,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         // videoFileName begins with "/", so concatenating it with videoSavePath gives the full
         // path. The same concatenation is reused after stopping.
-        File mRecorderFile =new File(videoSavePath + videoFileName);
-        if (mRecorderFile.exists()) {
-            mRecorderFile.delete();
+        File recorderFile =new File(videoSavePath + videoFileName);
+        if (recorderFile.exists()) {
+            recorderFile.delete();
         }
 
         if (mMediaRecorder == null) {
@@ -759,7 +759,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);    //设置编码格式
         mMediaRecorder.setVideoEncodingBitRate(bitRate);
         mMediaRecorder.setVideoFrameRate(30);   //帧率默认30
-        Size vSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?backCameraId:frontCameraId);
+        Size vSize = Utils.getMatchingSize(mUniSDKInstance.getContext(), mCameraManager, isDefaultBackCamera?backCameraId:frontCameraId);
         mMediaRecorder.setVideoSize(vSize.getWidth(), vSize.getHeight());
         UniLogUtils.e("屏幕的宽度："+UniViewUtils.getScreenWidth(mUniSDKInstance.getContext())+"  屏幕的高度："+UniViewUtils.getScreenHeight(mUniSDKInstance.getContext()));
         // The context is cast to Activity without a check here, unlike in takePhoto.
@@ -770,7 +770,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         UniLogUtils.e("监听屏幕方向："+rotation+"  "+ORIENTATIONS.get(rotation));
         mMediaRecorder.setPreviewDisplay(mHolder.getSurface());
 
-        mMediaRecorder.setOutputFile(mRecorderFile.getAbsolutePath());
+        mMediaRecorder.setOutputFile(recorderFile.getAbsolutePath());
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
@@ -797,8 +797,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         // With VideoSource.SURFACE, MediaRecorder.getSurface() is valid only after prepare(), so
         // the recorder must be configured and prepared before its surface is read just below.
-        // configMediaRecorder2 leaves it null when prepare() fails.
-        configMediaRecorder2();
+        // configMediaRecorder leaves it null when prepare() fails.
+        configMediaRecorder();
         UniLogUtils.e("准备录像 配置完成"+(mMediaRecorder == null));
         if (mMediaRecorder == null) {
             // prepare() failed; the preview comes back without recording.
@@ -910,10 +910,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @UniJSMethod
     public void checkPermission(){
         UniLogUtils.e("开始检查权限");
-        Context mContext = mUniSDKInstance.getContext() ;
+        Context context = mUniSDKInstance.getContext() ;
         // Nothing happens unless the host context is an Activity, so the camera is never opened
         // from a non-Activity context.
-        if (mContext instanceof Activity){
+        if (context instanceof Activity){
             List<String> requestPermission = new ArrayList<>();
             List<PermissionEntity> permission = new ArrayList<>() ;
             permission.add(new PermissionEntity(Manifest.permission.CAMERA,"摄像头相机权限"));
@@ -952,7 +952,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 initCameraOption();
             }else {
                 if (requestPermission.size() > 0){
-                    EsayPermissions.with((Activity) mContext).
+                    EsayPermissions.with((Activity) context).
                             permission(requestPermission).
                             request(new OnPermission() {
                                 @Override
@@ -1050,7 +1050,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             mCameraCaptureSession.stopRepeating();
 
             // On completion or failure, startPreview builds a new session to resume the preview.
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
@@ -1070,7 +1070,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             UniLogUtils.e("开始拍照");
             // The still request targets only the ImageReader surface. That surface was already
             // part of the session made in startPreview, so no reconfiguration is needed.
-            mCameraCaptureSession.capture(captureRequestBuilder.build(), CaptureCallback, null);
+            mCameraCaptureSession.capture(captureRequestBuilder.build(), captureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1168,12 +1168,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // On Q and later the cached recording is copied into DCIM through MediaStore. Below Q the
         // file is already in DCIM and only needs a media scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContentValues values0 = new ContentValues();
-            values0.put(MediaStore.Video.Media.DISPLAY_NAME, vFile.getName());
-            values0.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            values0.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, vFile.getName());
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
             ContentResolver contentResolver = mUniSDKInstance.getContext().getContentResolver();
-            Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values0);
+            Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null){
                 backInfo("视频文件保存失败 uri == null！");
                 UniLogUtils.e("视频文件保存失败");

@@ -28,7 +28,7 @@ public class Utils {
     /**
      * 摄像头支持的录像尺寸中，宽高比最接近屏幕的一个
      */
-    public static Size getMatchingSize2(Context context, CameraManager cameraManager, String cameraId) {
+    public static Size getMatchingSize(Context context, CameraManager cameraManager, String cameraId) {
         Size selectSize = null;
         try {
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
