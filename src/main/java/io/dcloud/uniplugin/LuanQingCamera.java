@@ -373,7 +373,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // This height is measured at infoTextSize * 2, before the paint switches to the time
             // size, so it is the height of one info line plus 4 px. Every block offset below is
             // built from it.
-            int timeHeight = (int) (bounds.height() + 4);
+            int timeHeight = bounds.height() + 4;
             int timeWidth = 0;      //时间文字宽度
             int timeTextHeight = 0; //时间文字高度
 
@@ -444,7 +444,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
 
             //水印时间
-            int timeBottomY =(int)(finalBitmap.getHeight() - addressHeight - remarkHeight - timeBottom );
+            int timeBottomY = finalBitmap.getHeight() - addressHeight - remarkHeight - timeBottom;
             if(waterTextTime != null && waterTextTime.length() > 0) {
                 Rect timeRect = new Rect();
                 paint.getTextBounds(waterTextTime,0,waterTextTime.length(),timeRect);
@@ -461,12 +461,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             paint.getTextBounds("字",0,1,weatherRect);
             if (waterTextWeather != null && !"".equals(waterTextWeather)){
                 //存在天气
-                canvas.drawText(waterTextWeather,marginLeft,(float) (timeBottomY - timeTextHeight - 20),paint);
+                canvas.drawText(waterTextWeather,marginLeft,timeBottomY - timeTextHeight - 20,paint);
             }
 
             if (addressHeight > 0){
                 //地址
-                canvas.drawText(waterTextAddress,marginLeft,(float)(finalBitmap.getHeight() - 20 - remarkHeight),paint);
+                canvas.drawText(waterTextAddress,marginLeft,finalBitmap.getHeight() - 20 - remarkHeight,paint);
             }
 
             //绘制日期
@@ -474,11 +474,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // The date is drawn timeWidth + 48 px from the left edge, one info line above the
                 // weekday. That is 10 px past the 8 px-wide bar drawn at marginLeft + timeWidth +
                 // 30.
-                canvas.drawText(waterTextDate,timeWidth +marginLeft+28+20,(float)(finalBitmap.getHeight() - timeHeight - addressHeight - remarkHeight - 20),paint);
+                canvas.drawText(waterTextDate,timeWidth +marginLeft+28+20,finalBitmap.getHeight() - timeHeight - addressHeight - remarkHeight - 20,paint);
             }
 
             if(waterTextWeekday != null && waterTextWeekday.length() > 0) {
-                canvas.drawText(waterTextWeekday,timeWidth +marginLeft+28+20,(float)(finalBitmap.getHeight() - addressHeight - remarkHeight - 20),paint);
+                canvas.drawText(waterTextWeekday,timeWidth +marginLeft+28+20,finalBitmap.getHeight() - addressHeight - remarkHeight - 20,paint);
             }
 
             //设置了logo水印
@@ -500,7 +500,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 }
             }
 
-            if (waterTextLogoImg != null && "1".equals(waterTextLogoImg)) {
+            if ("1".equals(waterTextLogoImg)) {
                 Bitmap waterTextLogoBitmap = BitmapFactory.decodeResource(mUniSDKInstance.getContext().getResources(), R.drawable.logo225);
                 int width = waterTextLogoBitmap.getWidth();
                 int height = waterTextLogoBitmap.getHeight();
@@ -642,7 +642,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
         }else {
             UniLogUtils.e("准备写入存储Q系统");
-            savePath = null;
             //兼容Android Q和以上版本
             //操作的数据库
             Uri insertUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -676,7 +675,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     imageSavePath = Utils.uriToFileApiQ(mUniSDKInstance.getContext(),uri);
                     backData("onImageSaveSuccess", 200, "图片保存成功！");
                 } else {
-                    savePath = null;
                     UniLogUtils.e("保存文件添加失败！！！");
                 }
             } catch (IOException e) {
@@ -763,7 +761,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setVideoSize(vSize.getWidth(), vSize.getHeight());
         UniLogUtils.e("屏幕的宽度："+UniViewUtils.getScreenWidth(mUniSDKInstance.getContext())+"  屏幕的高度："+UniViewUtils.getScreenHeight(mUniSDKInstance.getContext()));
         // The context is cast to Activity without a check here, unlike in takePhoto.
-        int rotation = ((Activity) (mUniSDKInstance.getContext())).getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = ((Activity) mUniSDKInstance.getContext()).getWindowManager().getDefaultDisplay().getRotation();
         // The orientation hint must be set before prepare(). It is derived from the display
         // rotation at configuration time.
         mMediaRecorder.setOrientationHint(ORIENTATIONS.get(rotation));
@@ -1118,7 +1116,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         //关闭视频录制
         if (mMediaRecorder != null){
             //在api<24的情况下，不能调用pause
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mMediaRecorder.pause();
             }
 
@@ -1250,7 +1248,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }else {
                 // tag is required. Colours have "#" removed, and an alpha of -1 leaves the
                 // WaterMark default in place.
-                if (option != null && waterMarkLayout != null ) {
+                if (waterMarkLayout != null) {
                     String tag = CalcUtil.getMapValue(option,"tag",null);
                     if (tag == null){
                         backInfo("水印标签名称不允许为空！");
@@ -1337,7 +1335,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     public void destroyMediaRecord() {
         if(mMediaRecorder != null) {
             //在api<24的情况下，不能调用pause
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mMediaRecorder.pause();
             }
             try {
