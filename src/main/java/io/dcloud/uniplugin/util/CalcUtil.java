@@ -99,19 +99,19 @@ public class CalcUtil {
 
     /**
      * 计算两条直线的夹角，并不是象线
-     * @param x1X 第一条线段起始点x坐标
-     * @param x1Y 第一条线段起始点y坐标
-     * @param x2X 第一条线段结束点x坐标
-     * @param x2Y 第一条线段结束点y坐标
-     * @param y1X 第二条线段起始点x坐标
-     * @param y1Y 第二条线段起始点y坐标
-     * @param y2X 第二条线段结束点x坐标
-     * @param y2Y 第二条线段结束点y坐标
+     * @param line1StartX 第一条线段起始点x坐标
+     * @param line1StartY 第一条线段起始点y坐标
+     * @param line1EndX 第一条线段结束点x坐标
+     * @param line1EndY 第一条线段结束点y坐标
+     * @param line2StartX 第二条线段起始点x坐标
+     * @param line2StartY 第二条线段起始点y坐标
+     * @param line2EndX 第二条线段结束点x坐标
+     * @param line2EndY 第二条线段结束点y坐标
      */
-    public static float angleBetweenLines (float x1X,float x1Y, float x2X, float x2Y, float y1X , float y1Y, float y2X, float y2Y)
+    public static float angleBetweenLines (float line1StartX,float line1StartY, float line1EndX, float line1EndY, float line2StartX , float line2StartY, float line2EndX, float line2EndY)
     {
-        float angle1 = (float) Math.atan2( (x1Y - x2Y), (x1X - x2X) );
-        float angle2 = (float) Math.atan2( (y1Y - y2Y), (y1X - y2X) );
+        float angle1 = (float) Math.atan2( (line1StartY - line1EndY), (line1StartX - line1EndX) );
+        float angle2 = (float) Math.atan2( (line2StartY - line2EndY), (line2StartX - line2EndX) );
 
         // Java's % keeps the sign, so the result lies in (-360, 360). The two checks below fold it
         // into [-180, 180]. Example: lines at 90° and 0° give 90, which is returned as -90.
